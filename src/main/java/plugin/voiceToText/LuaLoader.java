@@ -1,0 +1,429 @@
+package plugin.voiceToText;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+
+import com.ansca.corona.CoronaActivity;
+import com.ansca.corona.CoronaEnvironment;
+import com.ansca.corona.CoronaLua;
+import com.ansca.corona.CoronaRuntime;
+import com.ansca.corona.CoronaRuntimeListener;
+import com.ansca.corona.CoronaRuntimeTask;
+import com.ansca.corona.CoronaRuntimeTaskDispatcher;
+import com.naef.jnlua.JavaFunction;
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.NamedJavaFunction;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+// This corresponds to the name of the Lua library,
+// e.g. [Lua] require "plugin.library"
+public class LuaLoader implements JavaFunction, CoronaRuntimeListener
+{
+	private static final String EVENT_NAME = "voiceToText";
+	private int myListener;
+	private Intent  mSpeechRecognizerIntent;
+	private SpeechRecognizer mSpeechRecognizer;
+	private CoronaRuntimeTaskDispatcher dispatcher;
+	private boolean mIslistening = false;
+	private boolean stopAllAudio = false;
+	private AudioManager manager;
+	/**
+	 * Creates a new Lua interface to this plugin.
+	 */
+	public LuaLoader()
+	{
+		Context context = CoronaEnvironment.getApplicationContext();
+		manager= (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+		// Set up this plugin to listen for Corona runtime events to be received by methods
+		// onLoaded(), onStarted(), onSuspended(), onResumed(), and onExiting().
+		CoronaEnvironment.addRuntimeListener(this);
+	}
+
+	/**
+	 * Called when this plugin is being loaded via the Lua require() function.
+	 * @param L Reference to the Lua state that the require() function was called from.
+	 * @return Returns the number of values that the require() function will return.
+	 *         <p>
+	 *         Expected to return 1, the library that the require() function is loading.
+	 */
+	@Override
+	public int invoke(LuaState L)
+	{
+		// Register this plugin into Lua with the following functions.
+		NamedJavaFunction[] luaFunctions = new NamedJavaFunction[] {
+				new init(),
+				new startRecording(),
+				new stopRecording(),
+				new isRecording()
+		};
+		// require passes the module name as argument 1, so the library is registered under that
+		// name.
+		String libName = L.toString( 1 );
+		L.register(libName, luaFunctions);
+
+		// Returning 1 indicates that the Lua require() function will return the above Lua library.
+		return 1;
+	}
+
+	private int fListener = CoronaLua.REFNIL;
+
+	@Override
+	public void onLoaded(CoronaRuntime runtime) {
+	}
+
+	@Override
+	public void onStarted(CoronaRuntime runtime) {
+	}
+
+	@Override
+	public void onSuspended(CoronaRuntime runtime) {
+	}
+
+	@Override
+	public void onResumed(CoronaRuntime runtime) {
+	}
+
+	@Override
+	public void onExiting(CoronaRuntime runtime) {
+		CoronaLua.deleteRef( runtime.getLuaState(), fListener );
+		fListener = CoronaLua.REFNIL;
+	}
+	@SuppressWarnings("unused")
+	private class init implements com.naef.jnlua.NamedJavaFunction {
+
+		@Override
+		public int invoke(LuaState L) {
+
+			// If argument 1 is not a listener, events are never dispatched, but the dispatcher is
+			// still created.
+			if (CoronaLua.isListener( L, 1, EVENT_NAME )){
+				myListener =  CoronaLua.newRef( L, 1 );
+			}
+			else {
+				myListener =  -1;
+			}
+			// Recognizer callbacks use this dispatcher to queue Lua events onto the Corona runtime
+			// thread.
+			dispatcher = new CoronaRuntimeTaskDispatcher(L);
+			return 0;
+		}
+
+		@Override
+		public String getName() {
+			return "init";
+
+		}
+
+	}
+	@SuppressWarnings("unused")
+	private class startRecording implements com.naef.jnlua.NamedJavaFunction {
+
+		@Override
+		public int invoke(LuaState L) {
+
+			// The flag is set here, before the UI thread creates the recognizer. A second call
+			// made in that gap is ignored rather than starting another recognizer.
+			if (!mIslistening) {
+				mIslistening = true;
+
+				String myLan = null;
+				boolean muteAudio = false;
+				boolean has3star = false;
+				double mynumber3 = 0;
+				boolean has4star = false;
+				double mynumber4 = 0;
+				boolean has5star = false;
+				double mynumber5 = 0;
+
+
+				// All arguments are optional; an argument of the wrong type keeps its default.
+				// Arguments 3 to 5 are durations in milliseconds.
+				if ( L.isString( 1 ) ) {
+					myLan = L.toString( 1 );
+				}
+				if ( L.isBoolean( 2 ) ) {
+					muteAudio = L.checkBoolean(2);
+				}
+				if ( L.isNumber(3)) {
+					has3star = true;
+					mynumber3 = L.toNumber(3);
+				}
+				if ( L.isNumber(4)) {
+					has4star = true;
+					mynumber4 = L.toNumber(4);
+				}
+				if ( L.isNumber(5)) {
+					has5star = true;
+					mynumber5 = L.toNumber(5);
+				}
+
+
+				Context context = CoronaEnvironment.getApplicationContext();
+				CoronaActivity Activity = CoronaEnvironment.getCoronaActivity();
+				// These are final copies because the Runnable can only capture effectively final
+				// locals.
+				final String myLanguage = myLan;
+				final boolean myMute = muteAudio;
+				final double mynumber55 = mynumber5;
+				final double mynumber44 = mynumber4;
+				final double mynumber33 = mynumber3;
+				final boolean has55star = has5star;
+				final boolean has44star = has4star;
+				final boolean has33star = has3star;
+				// SpeechRecognizer must be created and driven from the application's main thread,
+				// so all recognizer work is posted there.
+				Activity.runOnUiThread(new  Runnable(){
+
+					public void run() {
+
+						mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(context);
+						mSpeechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+						mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+								RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+						if ( myLanguage != null ) {
+							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, myLanguage);
+						} else {
+							String lan = Locale.getDefault().toString();
+							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+						}
+						if (myMute) {	// mute audio
+							manager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+							stopAllAudio = true;
+						}
+						mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
+								context.getPackageName());
+						if (has33star) {
+							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, (int) mynumber33);
+						}
+						if (has44star) {
+							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, mynumber44);
+						}
+						if (has55star) {
+							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, mynumber55);
+						}
+						// Partial results make onPartialResults send "speech" events while the
+						// user is still talking, not only at the end.
+						mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
+
+						SpeechRecognitionListener listener = new SpeechRecognitionListener();
+						mSpeechRecognizer.setRecognitionListener(listener);
+						mSpeechRecognizer.startListening(mSpeechRecognizerIntent);}
+				});
+
+			}
+			return 0;
+		}
+
+		@Override
+		public String getName() {
+			return "startRecording";
+		}
+
+	}
+	@SuppressWarnings("unused")
+	private class isRecording implements com.naef.jnlua.NamedJavaFunction {
+
+		@Override
+		public int invoke(LuaState L) {
+			// This reports the flag, which is true from the startRecording call onward, even
+			// before the "started" event arrives.
+			L.pushBoolean(mIslistening);
+			return 1;
+
+		}
+
+		@Override
+		public String getName() {
+			return "isRecording";
+		}
+
+	}
+	@SuppressWarnings("unused")
+	private class stopRecording implements com.naef.jnlua.NamedJavaFunction {
+
+		@Override
+		public int invoke(LuaState L) {
+			if (mSpeechRecognizer != null) {
+				// The flag is cleared at once, so isRecording reports false before the UI thread
+				// has stopped the recognizer.
+				mIslistening =  false;
+				Context context = CoronaEnvironment.getApplicationContext();
+				CoronaActivity Activity = CoronaEnvironment.getCoronaActivity();
+				Activity.runOnUiThread(new  Runnable(){
+					public void run() {
+						// Only the mute applied by startRecording is undone; a mute set elsewhere
+						// is left alone.
+						if (stopAllAudio) {
+							manager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+							stopAllAudio = false;
+						}
+						mSpeechRecognizer.stopListening();
+						mSpeechRecognizer.cancel();
+					}
+				});
+			}
+
+			return 0;
+		}
+
+		@Override
+		public String getName() {
+			return "stopRecording";
+		}
+
+	}
+
+	protected class SpeechRecognitionListener implements RecognitionListener
+	{
+
+		@Override
+		public void onBeginningOfSpeech()
+		{
+		}
+
+		@Override
+		public void onBufferReceived(byte[] buffer)
+		{
+
+		}
+
+		@Override
+		public void onEndOfSpeech() {
+			// Clearing the flag here lets startRecording run again once speech ends, without a
+			// call to stopRecording.
+			mIslistening =  false;
+			LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("response","stopped", null, null);
+			// The TimerTask runs on the Timer's own thread, not the UI thread. It unmutes only if
+			// stopRecording has not already done so.
+			Timer timer = new Timer();
+			// Unmute the music stream one second after speech ends
+			timer.schedule(new TimerTask() {
+
+				public void run() {
+					if (stopAllAudio) {
+						manager.setStreamMute(AudioManager.STREAM_MUSIC, false); 
+						stopAllAudio = false; 
+					}
+				}
+
+
+			}, 1000);		
+			// The "stopped" event is sent immediately and does not wait for the delayed unmute.
+			dispatcher.send(task);
+
+		}
+		// A speech timeout (error 6) is reported as "stopped" rather than as an error
+		@Override
+		public void onError(int error)
+		{
+			// An error code of 0 produces no event.
+			if (error != 0) {
+				if (error==6) {
+					LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("response","stopped", null, null);
+					dispatcher.send(task);
+				} else {
+					LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("response","error","error",Integer.toString(error));
+					dispatcher.send(task);	
+				}
+			}
+		}
+
+		@Override
+		public void onEvent(int eventType, Bundle params)
+		{
+
+		}
+
+		@Override
+		public void onPartialResults(final Bundle results)
+		{
+			ArrayList<String> matches = results
+					.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+			// Only the first, top-ranked hypothesis is forwarded to Lua.
+			LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("speech",matches.get(0).toString(), null, null);
+			dispatcher.send(task);
+		}
+
+		@Override
+		public void onReadyForSpeech(Bundle arg0)
+		{
+
+			// Set again here, because the recognizer can report readiness after the flag has been
+			// cleared.
+			mIslistening =  true;		
+			LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("response","started", null, null);
+			dispatcher.send(task);
+
+		}
+
+		@Override
+		public void onResults(Bundle results)
+		{
+
+			ArrayList<String> matches = results
+					.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+			LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("speech",matches.get(0).toString(), null, null);
+			dispatcher.send(task);
+		}
+
+		@Override
+		public void onRmsChanged(float rmsdB)
+		{
+
+		}
+
+	}
+	private class LuaCallBackListenerTask2 implements CoronaRuntimeTask
+	{
+		private String fResult = null;
+		private String fType = null;
+		private String fResult2 = null;
+		private String fType2 = null;
+
+		/**
+		 * The second pair is stored only when ltype2 is non-null, so executeUsing adds that field
+		 * only for error events.
+		 */
+		public LuaCallBackListenerTask2(String ltype,String result, String ltype2, String result2) {
+			fResult = result;
+			fType = ltype;
+			if (ltype2!=null){
+				fResult2 = result2;
+				fType2 = ltype2;
+			}
+		}
+
+		@Override
+		public void executeUsing(CoronaRuntime runtime) {
+			try {
+				LuaState L = runtime.getLuaState();
+				// A value of -1 marks "no listener" from init, so every event is dropped. The
+				// type/value pairs become fields of one event table named by EVENT_NAME.
+				if (-1!=myListener){
+					CoronaLua.newEvent( L, EVENT_NAME );
+					L.pushString(fResult);
+					L.setField(-2, fType);
+					if (fType2!=null){
+						// The second value travels as a string but reaches Lua as a number. For
+						// example, error 7 gives event.response = "error" and event.error = 7.
+						L.pushNumber (Double.valueOf(fResult2));
+						L.setField(-2, fType2);
+					}
+					CoronaLua.dispatchEvent( L, myListener, 0 );
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
