@@ -95,8 +95,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 	@Override
 	public void onExiting(CoronaRuntime runtime) {
-		CoronaLua.deleteRef( runtime.getLuaState(), fListener );
-		fListener = CoronaLua.REFNIL;
+		CoronaLua.deleteRef( runtime.getLuaState(), myListener );
+		myListener = CoronaLua.REFNIL;
 	}
 	@SuppressWarnings("unused")
 	private class init implements com.naef.jnlua.NamedJavaFunction {
@@ -194,7 +194,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, myLanguage);
 						} else {
 							String lan = Locale.getDefault().toString();
-							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lan);
 						}
 						if (myMute) {	// mute audio
 							manager.setStreamMute(AudioManager.STREAM_MUSIC, true);
@@ -407,7 +407,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public void executeUsing(CoronaRuntime runtime) {
 			try {
 				LuaState L = runtime.getLuaState();
-				// A value of -1 marks "no listener" from init, so every event is dropped. The
+				// A value of -1 marks "no listener", from init or after exit, so every event is dropped. The
 				// type/value pairs become fields of one event table named by EVENT_NAME.
 				if (-1!=myListener){
 					CoronaLua.newEvent( L, EVENT_NAME );
