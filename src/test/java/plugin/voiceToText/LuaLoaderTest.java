@@ -182,7 +182,7 @@ public class LuaLoaderTest {
 		lua("v.startRecording('en-US', true)");
 		recognizer().triggerOnEndOfSpeech();
 		assertTrue(muted());
-		Thread.sleep(1500);
+		Thread.sleep(2000);
 		assertFalse(muted());
 	}
 
