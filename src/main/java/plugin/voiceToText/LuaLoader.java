@@ -29,7 +29,7 @@ import java.util.TimerTask;
 public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 {
 	private static final String EVENT_NAME = "voiceToText";
-	private int myListener;
+	private int myListener = CoronaLua.REFNIL;
 	private Intent  mSpeechRecognizerIntent;
 	private SpeechRecognizer mSpeechRecognizer;
 	private CoronaRuntimeTaskDispatcher dispatcher;
@@ -104,6 +104,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(LuaState L) {
 
+			CoronaLua.deleteRef( L, myListener );
 			// If argument 1 is not a listener, events are never dispatched, but the dispatcher is
 			// still created.
 			if (CoronaLua.isListener( L, 1, EVENT_NAME )){
@@ -186,6 +187,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 					public void run() {
 
+						if (mSpeechRecognizer != null) {
+							mSpeechRecognizer.destroy();
+						}
 						mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(context);
 						mSpeechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 						mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
@@ -206,10 +210,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, (int) mynumber33);
 						}
 						if (has44star) {
-							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, mynumber44);
+							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, (long) mynumber44);
 						}
 						if (has55star) {
-							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, mynumber55);
+							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, (long) mynumber55);
 						}
 						// Partial results make onPartialResults send "speech" events while the
 						// user is still talking, not only at the end.
@@ -328,6 +332,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		{
 			// An error code of 0 produces no event.
 			if (error != 0) {
+				// Without an end of speech, nothing else ends the recording or undoes its mute.
+				if (mIslistening && stopAllAudio) {
+					manager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+					stopAllAudio = false;
+				}
+				mIslistening =  false;
 				if (error==6) {
 					LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("response","stopped", null, null);
 					dispatcher.send(task);
@@ -349,6 +359,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		{
 			ArrayList<String> matches = results
 					.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+			if (matches == null || matches.isEmpty()) {
+				return;
+			}
 			// Only the first, top-ranked hypothesis is forwarded to Lua.
 			LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("speech",matches.get(0).toString(), null, null);
 			dispatcher.send(task);
@@ -372,6 +385,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 			ArrayList<String> matches = results
 					.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+			if (matches == null || matches.isEmpty()) {
+				return;
+			}
 			LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("speech",matches.get(0).toString(), null, null);
 			dispatcher.send(task);
 		}

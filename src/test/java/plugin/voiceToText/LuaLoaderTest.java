@@ -109,8 +109,8 @@ public class LuaLoaderTest {
 		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), intent.getStringExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE));
 		assertTrue(intent.getBooleanExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false));
 		assertEquals(2000, intent.getIntExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 0));
-		assertEquals(3000, intent.getDoubleExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 0), 0);
-		assertEquals(1500, intent.getDoubleExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 0), 0);
+		assertEquals(3000, intent.getLongExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 0));
+		assertEquals(1500, intent.getLongExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 0));
 		assertTrue(muted());
 	}
 
@@ -134,10 +134,12 @@ public class LuaLoaderTest {
 	public void isRecordingIsTrueFromStartUntilStopOrTheEndOfSpeech() {
 		assertFalse(recording());
 		lua("v.startRecording()");
+		SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		assertTrue(recording());
 		lua("v.stopRecording()");
 		assertFalse(recording());
 		lua("v.startRecording()");
+		assertTrue(shadowOf(first).isDestroyed());
 		recognizer().triggerOnEndOfSpeech();
 		assertFalse(recording());
 	}
@@ -162,7 +164,9 @@ public class LuaLoaderTest {
 	public void recognizerEventsReachTheListener() {
 		lua("v.startRecording()");
 		recognizer().triggerOnReadyForSpeech(new Bundle());
+		recognizer().triggerOnPartialResults(results());
 		recognizer().triggerOnPartialResults(results("hello", "yellow"));
+		recognizer().triggerOnResults(new Bundle());
 		recognizer().triggerOnResults(results("hello world", "yellow world"));
 		recognizer().triggerOnEndOfSpeech();
 		assertEquals("started,speech=hello,speech=hello world,stopped", events());
@@ -170,8 +174,10 @@ public class LuaLoaderTest {
 
 	@Test
 	public void aSpeechTimeoutStopsOtherErrorsAreReportedAndZeroIsDropped() {
-		lua("v.startRecording()");
+		lua("v.startRecording('en-US', true)");
 		recognizer().triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+		assertFalse(recording());
+		assertFalse(muted());
 		recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
 		recognizer().triggerOnError(0);
 		assertEquals("stopped,error=7", events());
