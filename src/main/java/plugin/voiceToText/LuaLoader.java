@@ -139,12 +139,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 				String myLan = null;
 				boolean muteAudio = false;
-				boolean has3star = false;
-				double mynumber3 = 0;
-				boolean has4star = false;
-				double mynumber4 = 0;
-				boolean has5star = false;
-				double mynumber5 = 0;
+				boolean hasCompleteSilence = false;
+				double completeSilence = 0;
+				boolean hasMinimumLength = false;
+				double minimumLength = 0;
+				boolean hasPossiblyCompleteSilence = false;
+				double possiblyCompleteSilence = 0;
 
 
 				// All arguments are optional; an argument of the wrong type keeps its default.
@@ -156,16 +156,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					muteAudio = L.checkBoolean(2);
 				}
 				if ( L.isNumber(3)) {
-					has3star = true;
-					mynumber3 = L.toNumber(3);
+					hasCompleteSilence = true;
+					completeSilence = L.toNumber(3);
 				}
 				if ( L.isNumber(4)) {
-					has4star = true;
-					mynumber4 = L.toNumber(4);
+					hasMinimumLength = true;
+					minimumLength = L.toNumber(4);
 				}
 				if ( L.isNumber(5)) {
-					has5star = true;
-					mynumber5 = L.toNumber(5);
+					hasPossiblyCompleteSilence = true;
+					possiblyCompleteSilence = L.toNumber(5);
 				}
 
 
@@ -175,12 +175,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				// locals.
 				final String myLanguage = myLan;
 				final boolean myMute = muteAudio;
-				final double mynumber55 = mynumber5;
-				final double mynumber44 = mynumber4;
-				final double mynumber33 = mynumber3;
-				final boolean has55star = has5star;
-				final boolean has44star = has4star;
-				final boolean has33star = has3star;
+				final double possiblyCompleteSilenceMillis = possiblyCompleteSilence;
+				final double minimumLengthMillis = minimumLength;
+				final double completeSilenceMillis = completeSilence;
+				final boolean usePossiblyCompleteSilence = hasPossiblyCompleteSilence;
+				final boolean useMinimumLength = hasMinimumLength;
+				final boolean useCompleteSilence = hasCompleteSilence;
 				// SpeechRecognizer must be created and driven from the application's main thread,
 				// so all recognizer work is posted there.
 				Activity.runOnUiThread(new  Runnable(){
@@ -206,14 +206,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						}
 						mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
 								context.getPackageName());
-						if (has33star) {
-							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, (int) mynumber33);
+						if (useCompleteSilence) {
+							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, (int) completeSilenceMillis);
 						}
-						if (has44star) {
-							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, (long) mynumber44);
+						if (useMinimumLength) {
+							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, (long) minimumLengthMillis);
 						}
-						if (has55star) {
-							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, (long) mynumber55);
+						if (usePossiblyCompleteSilence) {
+							mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, (long) possiblyCompleteSilenceMillis);
 						}
 						// Partial results make onPartialResults send "speech" events while the
 						// user is still talking, not only at the end.
