@@ -170,7 +170,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 
 				Context context = CoronaEnvironment.getApplicationContext();
-				CoronaActivity Activity = CoronaEnvironment.getCoronaActivity();
+				CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 				// These are final copies because the Runnable can only capture effectively final
 				// locals.
 				final String myLanguage = myLan;
@@ -183,7 +183,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				final boolean useCompleteSilence = hasCompleteSilence;
 				// SpeechRecognizer must be created and driven from the application's main thread,
 				// so all recognizer work is posted there.
-				Activity.runOnUiThread(new  Runnable(){
+				activity.runOnUiThread(new  Runnable(){
 
 					public void run() {
 
@@ -262,8 +262,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				// has stopped the recognizer.
 				mIslistening =  false;
 				Context context = CoronaEnvironment.getApplicationContext();
-				CoronaActivity Activity = CoronaEnvironment.getCoronaActivity();
-				Activity.runOnUiThread(new  Runnable(){
+				CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+				activity.runOnUiThread(new  Runnable(){
 					public void run() {
 						// Only the mute applied by startRecording is undone; a mute set elsewhere
 						// is left alone.
@@ -306,7 +306,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// Clearing the flag here lets startRecording run again once speech ends, without a
 			// call to stopRecording.
 			mIslistening =  false;
-			LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("response","stopped", null, null);
+			LuaCallBackListenerTask task = new LuaCallBackListenerTask("response","stopped", null, null);
 			// The TimerTask runs on the Timer's own thread, not the UI thread. It unmutes only if
 			// stopRecording has not already done so.
 			Timer timer = new Timer();
@@ -339,10 +339,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				}
 				mIslistening =  false;
 				if (error==6) {
-					LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("response","stopped", null, null);
+					LuaCallBackListenerTask task = new LuaCallBackListenerTask("response","stopped", null, null);
 					dispatcher.send(task);
 				} else {
-					LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("response","error","error",Integer.toString(error));
+					LuaCallBackListenerTask task = new LuaCallBackListenerTask("response","error","error",Integer.toString(error));
 					dispatcher.send(task);	
 				}
 			}
@@ -363,7 +363,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				return;
 			}
 			// Only the first, top-ranked hypothesis is forwarded to Lua.
-			LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("speech",matches.get(0).toString(), null, null);
+			LuaCallBackListenerTask task = new LuaCallBackListenerTask("speech",matches.get(0).toString(), null, null);
 			dispatcher.send(task);
 		}
 
@@ -374,7 +374,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// Set again here, because the recognizer can report readiness after the flag has been
 			// cleared.
 			mIslistening =  true;		
-			LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("response","started", null, null);
+			LuaCallBackListenerTask task = new LuaCallBackListenerTask("response","started", null, null);
 			dispatcher.send(task);
 
 		}
@@ -388,7 +388,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			if (matches == null || matches.isEmpty()) {
 				return;
 			}
-			LuaCallBackListenerTask2 task = new LuaCallBackListenerTask2("speech",matches.get(0).toString(), null, null);
+			LuaCallBackListenerTask task = new LuaCallBackListenerTask("speech",matches.get(0).toString(), null, null);
 			dispatcher.send(task);
 		}
 
@@ -399,7 +399,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		}
 
 	}
-	private class LuaCallBackListenerTask2 implements CoronaRuntimeTask
+	private class LuaCallBackListenerTask implements CoronaRuntimeTask
 	{
 		private String fResult = null;
 		private String fType = null;
@@ -410,7 +410,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		 * The second pair is stored only when ltype2 is non-null, so executeUsing adds that field
 		 * only for error events.
 		 */
-		public LuaCallBackListenerTask2(String ltype,String result, String ltype2, String result2) {
+		public LuaCallBackListenerTask(String ltype,String result, String ltype2, String result2) {
 			fResult = result;
 			fType = ltype;
 			if (ltype2!=null){
