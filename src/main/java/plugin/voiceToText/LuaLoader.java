@@ -111,7 +111,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				myListener =  CoronaLua.newRef( L, 1 );
 			}
 			else {
-				myListener =  -1;
+				myListener =  CoronaLua.REFNIL;
 			}
 			// Recognizer callbacks use this dispatcher to queue Lua events onto the Corona runtime
 			// thread.
@@ -261,7 +261,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				// The flag is cleared at once, so isRecording reports false before the UI thread
 				// has stopped the recognizer.
 				mIslistening =  false;
-				Context context = CoronaEnvironment.getApplicationContext();
 				CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 				activity.runOnUiThread(new  Runnable(){
 					public void run() {
@@ -338,7 +337,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					stopAllAudio = false;
 				}
 				mIslistening =  false;
-				if (error==6) {
+				if (error==SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
 					LuaCallBackListenerTask task = new LuaCallBackListenerTask("response","stopped", null, null);
 					dispatcher.send(task);
 				} else {
@@ -363,7 +362,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				return;
 			}
 			// Only the first, top-ranked hypothesis is forwarded to Lua.
-			LuaCallBackListenerTask task = new LuaCallBackListenerTask("speech",matches.get(0).toString(), null, null);
+			LuaCallBackListenerTask task = new LuaCallBackListenerTask("speech",matches.get(0), null, null);
 			dispatcher.send(task);
 		}
 
@@ -388,7 +387,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			if (matches == null || matches.isEmpty()) {
 				return;
 			}
-			LuaCallBackListenerTask task = new LuaCallBackListenerTask("speech",matches.get(0).toString(), null, null);
+			LuaCallBackListenerTask task = new LuaCallBackListenerTask("speech",matches.get(0), null, null);
 			dispatcher.send(task);
 		}
 
@@ -423,9 +422,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public void executeUsing(CoronaRuntime runtime) {
 			try {
 				LuaState L = runtime.getLuaState();
-				// A value of -1 marks "no listener", from init or after exit, so every event is dropped. The
+				// REFNIL marks "no listener", from init or after exit, so every event is dropped. The
 				// type/value pairs become fields of one event table named by EVENT_NAME.
-				if (-1!=myListener){
+				if (CoronaLua.REFNIL!=myListener){
 					CoronaLua.newEvent( L, EVENT_NAME );
 					L.pushString(fResult);
 					L.setField(-2, fType);
